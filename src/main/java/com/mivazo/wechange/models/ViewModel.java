@@ -1,0 +1,19 @@
+package com.mivazo.wechange.models;
+
+import com.mivazo.wechange.utils.WechangeCookie;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Static state shared by the activity and background tasks, lost when the process ends.
+ */
+public class ViewModel {
+    public static String currentURL = "https://wechange.de/login";
+    public static WechangeCookie cookie;
+    public static Set<Integer> notifiedIds = new HashSet<>();
+
+    private ViewModel() {
+
+    }
+}
