@@ -26,7 +26,7 @@ public class MarkNotificationsSeenTask extends AsyncTask<Void, Void, Void> imple
     {
         try {
             // Locale.US forces a '.' decimal separator. For example, 12.5 becomes "12.500000/".
-            String postURL = String.format(Locale.US, "%s%.6f/", "https://wechange.de/profile/api/alerts/markseen/", timestamp);
+            String postURL = String.format(Locale.US, "%s%.6f/", BASE_URL + "/profile/api/alerts/markseen/", timestamp);
             Log.v("NET", "markseen URL: " + postURL);
 
             // Without a session cookie no request is sent.
@@ -34,7 +34,7 @@ public class MarkNotificationsSeenTask extends AsyncTask<Void, Void, Void> imple
                 Map<String, String> httpHeaders = new HashMap<>();
                 httpHeaders.put("Cookie", ViewModel.cookie.toString());
                 httpHeaders.put("X-CSRFToken", ViewModel.cookie.getCsrfToken());
-                httpHeaders.put("Referer", "https://wechange.de/dashboard/");
+                httpHeaders.put("Referer", BASE_URL + "/dashboard/");
 
                 HTTPUtils.executePostRequest(postURL, httpHeaders);
             }

@@ -37,7 +37,7 @@ public class PullNotificationsTask extends AsyncTask<Context, Void, Void> implem
                 Map<String, String> httpHeaders = new HashMap<>();
                 httpHeaders.put("Cookie", ViewModel.cookie.toString());
 
-                JSONObject notificationsJsonObject = HTTPUtils.getJSONFromUrl("https://wechange.de/profile/api/alerts/get/", httpHeaders);
+                JSONObject notificationsJsonObject = HTTPUtils.getJSONFromUrl(BASE_URL + "/profile/api/alerts/get/", httpHeaders);
                 Log.i("NET", "Result: " + notificationsJsonObject.toString(2));
                 // One batch-wide timestamp goes into every notification, so opening any of them
                 // marks all fetched alerts seen.
@@ -96,7 +96,7 @@ public class PullNotificationsTask extends AsyncTask<Context, Void, Void> implem
                 // do not overwrite each other. ONE_SHOT lets it fire once.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
 
-                Notification notification = new NotificationCompat.Builder(context, "platform_notifications")
+                Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.icon_bell)
                         .setContentTitle(contentTitle)
                         .setContentText(contentText)
