@@ -7,11 +7,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
+
+import com.mivazo.wechange.utils.NotificationsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,24 +18,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
 /**
  * Starts the app in its host, Robolectric: the manifest's launcher activity, under the app's own
- * Application class. The README's start command runs it; the test suite leaves it out. A cookie in
- * the property "wechange.cookie" stands in for a login in the web view.
+ * Application class. The README's start command runs it; its name keeps it out of the test suite.
+ * A cookie in the property "wechange.cookie" stands in for a login in the web view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        String cookie = System.getProperty("wechange.cookie", "");
-        for (String entry : cookie.split("; ")) {
-            CookieManager.getInstance().setCookie(Constants.BASE_URL, entry);
-        }
+        NotificationsTest.logIn(System.getProperty("wechange.cookie", ""));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
@@ -44,10 +36,7 @@ public class Start {
         System.out.println(app.getClass().getSimpleName() + " started " + screen.getClass().getSimpleName()
                 + "; its web view loads " + shadowOf(webView).getLastLoadedUrl());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.NOTIFICATION_POLL_INTERVAL_MILLIS));
-        FutureTask<Void> poll = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(poll);
-        poll.get(30, TimeUnit.SECONDS);
+        NotificationsTest.poll();
         for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Notification notification = posted.getNotification();
             System.out.println("Notification: " + notification.extras.getString(Notification.EXTRA_TITLE)

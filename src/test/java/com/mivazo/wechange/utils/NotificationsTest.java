@@ -81,20 +81,27 @@ public class NotificationsTest {
         last.get(10, TimeUnit.SECONDS);
     }
 
-    /** Opens the screen, as a login in the web view leaves it, and lets the app poll once more. */
-    private ActivityController<MainActivity> pollLoggedIn() throws Exception {
-        for (String entry : COOKIE.split("; ")) {
+    /** Leaves the cookie in the web view's cookie store, as a login in the web view would. */
+    public static void logIn(String cookie) {
+        for (String entry : cookie.split("; ")) {
             CookieManager.getInstance().setCookie(Constants.BASE_URL, entry);
         }
+    }
+
+    /** Lets the app's poll run once more, and waits for it. */
+    public static void poll() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.NOTIFICATION_POLL_INTERVAL_MILLIS));
+        finishTasks();
+    }
+
+    /** Opens the screen logged in and lets the app poll. */
+    private ActivityController<MainActivity> pollLoggedIn() throws Exception {
+        logIn(COOKIE);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         poll();
         return screen;
     }
 
-    private void poll() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.NOTIFICATION_POLL_INTERVAL_MILLIS));
-        finishTasks();
-    }
 
     private JSONArray platformAlerts() throws Exception {
         return HTTPUtils.getJSONFromUrl(Constants.BASE_URL + "/profile/api/alerts/get/",
