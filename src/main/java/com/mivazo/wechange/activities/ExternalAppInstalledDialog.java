@@ -18,17 +18,27 @@ import com.mivazo.wechange.models.ExternalAppInformation;
  * URL.
  */
 public class ExternalAppInstalledDialog extends AppCompatDialogFragment {
+    private static final String ARG_APP_INFO = "appInfo";
     private ExternalAppInformation appInfo;
 
 
+    public ExternalAppInstalledDialog() {
+    }
+
     public ExternalAppInstalledDialog(ExternalAppInformation appInfo) {
         this.appInfo = appInfo;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_APP_INFO, appInfo);
+        setArguments(arguments);
     }
 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // After a rotation or a restore the framework uses the no-arg constructor, so appInfo comes
+        // back from the arguments.
+        appInfo = (ExternalAppInformation) requireArguments().getSerializable(ARG_APP_INFO);
 
         // appTitleResourceKey is unboxed here, so it must not be null; the title is reused in the
         // message and in the positive button label.

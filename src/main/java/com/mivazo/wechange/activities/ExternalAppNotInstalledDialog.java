@@ -18,17 +18,27 @@ import com.mivazo.wechange.models.ExternalAppInformation;
  * same optional browser button.
  */
 public class ExternalAppNotInstalledDialog extends AppCompatDialogFragment {
+    private static final String ARG_APP_INFO = "appInfo";
     private ExternalAppInformation appInfo;
 
 
+    public ExternalAppNotInstalledDialog() {
+    }
+
     public ExternalAppNotInstalledDialog(ExternalAppInformation appInfo) {
         this.appInfo = appInfo;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_APP_INFO, appInfo);
+        setArguments(arguments);
     }
 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // After a rotation or a restore the framework uses the no-arg constructor, so appInfo comes
+        // back from the arguments.
+        appInfo = (ExternalAppInformation) requireArguments().getSerializable(ARG_APP_INFO);
 
         // As in the installed dialog, a null appTitleResourceKey fails on unboxing.
         String appTitle = this.getString(appInfo.appTitleResourceKey);

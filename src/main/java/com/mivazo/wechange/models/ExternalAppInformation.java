@@ -1,10 +1,12 @@
 package com.mivazo.wechange.models;
 
+import java.io.Serializable;
+
 /**
  * Immutable description of an external app; instructionsResourceKey and browserURL may be null to
  * leave those parts out.
  */
-public class ExternalAppInformation {
+public class ExternalAppInformation implements Serializable {
     public final String appPackage;
     public final Integer appTitleResourceKey;
     public final String browserURL;

@@ -20,11 +20,11 @@ import org.json.JSONObject;
  * logged and rethrown.
  */
 public class HTTPUtils {
-    private static final String DEFAULT_CHARSET = "iso-8859-1";
+    private static final String DEFAULT_CHARSET = "utf-8";
     private static final int DEFAULT_INPUT_BUFFER_SIZE = 8;
 
     /**
-     * Reads the whole stream as ISO-8859-1 text and closes it after a full read.
+     * Reads the whole stream as UTF-8 text and closes it, also when reading fails.
      */
     private static String getStringFromInputStream(InputStream is) throws Exception {
         Log.d("NET", HTTPUtils.class.getSimpleName() + ".getStringFromInputStream() called with: is = [" + is + "]");
@@ -40,12 +40,13 @@ public class HTTPUtils {
                 sb.append(line).append("\n");
             }
 
-            is.close();
             return sb.toString();
         } catch (Exception e) {
             Log.e("NET", "Error: " + e.getMessage());
             Log.i("NET", Log.getStackTraceString(e));
             throw e;
+        } finally {
+            is.close();
         }
     }
 

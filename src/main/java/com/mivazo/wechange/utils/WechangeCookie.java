@@ -17,10 +17,10 @@ public class WechangeCookie {
     public WechangeCookie(String cookieString) {
         this.cookieString = cookieString;
         // For example, "a=1; csrftoken=x" maps a to 1 and csrftoken to x. A repeated name keeps
-        // the last value.
+        // the last value. A value may be empty or hold "=" itself.
         String[] splits = cookieString.split(DELIMITER_SEMICOLON);
         for(String entry: splits) {
-            String[] entrySplit = entry.split(DELIMITER_EQUALS);
+            String[] entrySplit = entry.split(DELIMITER_EQUALS, 2);
             map.put(entrySplit[0], entrySplit[1]);
         }
     }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalAppDialogsTest {
@@ -81,5 +82,24 @@ public class ExternalAppDialogsTest {
         Intent store = click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + APP, store.getDataString());
+    }
+
+    /** A shown dialog comes back with its app after the activity is recreated, as on rotation. */
+    @Test
+    public void dialogsSurviveRecreation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ExternalAppInformation info = new ExternalAppInformation(APP, R.string.app_name, null, null);
+        new ExternalAppInstalledDialog(info).show(controller.get().getSupportFragmentManager(), "installed");
+        new ExternalAppNotInstalledDialog(info).show(controller.get().getSupportFragmentManager(), "missing");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.dialog_external_app_installed, "Community"), message(dialog(controller, "installed")));
+        assertEquals(activity.getString(R.string.dialog_external_app_not_installed, "Community"), message(dialog(controller, "missing")));
+    }
+
+    private AlertDialog dialog(ActivityController<MainActivity> controller, String tag) {
+        return (AlertDialog) ((AppCompatDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 }

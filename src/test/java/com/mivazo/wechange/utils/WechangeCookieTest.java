@@ -12,5 +12,7 @@ public class WechangeCookieTest {
         assertEquals("new", cookie.getCsrfToken());
         assertEquals("csrftoken=old; sessionid=abc; csrftoken=new", cookie.toString());
         assertNull(new WechangeCookie("sessionid=abc").getCsrfToken());
+        // An empty value and a value with "=" in it, such as base64 padding.
+        assertEquals("YWI=", new WechangeCookie("messages=; csrftoken=YWI=").getCsrfToken());
     }
 }
