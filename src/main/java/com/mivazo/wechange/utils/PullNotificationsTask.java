@@ -33,7 +33,6 @@ public class PullNotificationsTask extends AsyncTask<Context, Void, Void> implem
 
         if(ViewModel.cookie != null) {
             try {
-                new HTTPUtils();
                 Map<String, String> httpHeaders = new HashMap<>();
                 httpHeaders.put("Cookie", ViewModel.cookie.toString());
 
